@@ -1,0 +1,10 @@
+package jp.selnelio.sp_tdcv140_fi4;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String APPLICATION_ID = "jp.selnelio.sp_tdcv140_fi4";
+    public static final String BUILD_TYPE = "debug";
+    public static final int VERSION_CODE = 2;
+    public static final String VERSION_NAME = "1.1";
+}
