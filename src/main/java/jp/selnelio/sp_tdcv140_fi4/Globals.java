@@ -169,7 +169,7 @@ public class Globals extends Application {
         //ピックアップ基準値補正値
         if(PickupBaseAdj<0){
             // A negative adjustment is sent as its magnitude plus 100, so -5 goes out as 105.
-            // Values of 0 and up are sent as they are.
+            // Values of 0 and up (at most 100) are sent as they are. GetSendSettingData undoes this.
             ShortToBuf(SDataWork,TxCount,((PickupBaseAdj*-1)+100));
             TxCount = TxCount + 4;
         }
@@ -297,6 +297,7 @@ public class Globals extends Application {
 
         //ピックアップ基準値補正値
         PickupBaseAdj = BufToShort(SDataWork,RxCount);
+        if (PickupBaseAdj > 100) PickupBaseAdj = 100 - PickupBaseAdj;
         RxCount = RxCount + 4;
 
         //リミット

@@ -401,10 +401,10 @@ public boolean onPrepareOptionsMenu(Menu menu)
 									DispFlg = false;
 					         		try {Thread.sleep(100);} catch (InterruptedException e) {e.printStackTrace();}
 					         		if(mBluetoothService  != null) mBluetoothService.stopReadEvents();
+									if(mBluetoothService  != null) mBluetoothService.DisConnect();
 					         		setStatus(null);
 									setDisplay();
 									setMeter();
-									if(mBluetoothService  != null) mBluetoothService.DisConnect();
 									break;
 
         case R.id.menu_02:
