@@ -52,9 +52,8 @@ public abstract class AppTestBase {
             this.intent = intent;
         }
 
-        @SuppressWarnings("unchecked")
-        <T extends Activity> T get() {
-            return (T) controller.get();
+        Activity get() {
+            return controller.get();
         }
 
         String text(int id) {
@@ -96,12 +95,15 @@ public abstract class AppTestBase {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         main = new Screen(Robolectric.buildActivity(MainActivity.class, launcher).setup(), null, launcher);
         idle();
-        return main.get();
+        return (MainActivity) main.get();
     }
 
-    /** Picks an item of a screen's menu; returns the screen that it opened, or null. */
+    /** Opens a screen's menu and picks an item; returns the screen that it opened, or null. */
     protected Screen open(Screen from, int menuId) {
-        ShadowActivity shadow = shadowOf(from.controller.get());
+        from.get().invalidateOptionsMenu();
+        idle();
+        if (ecu != null) waitQuiet();
+        ShadowActivity shadow = shadowOf(from.get());
         shadow.clearNextStartedActivities();
         shadow.clickMenuItem(menuId);
         Intent intent = shadow.getNextStartedActivity();
@@ -120,12 +122,12 @@ public abstract class AppTestBase {
 
     /** Leaves a screen (Back, unless it has finished itself) and returns to its opener. */
     protected void leave(Screen screen) {
-        Activity activity = screen.controller.get();
+        Activity activity = screen.get();
         if (!activity.isFinishing()) activity.finish();
         screen.controller.pause();
         screen.opener.controller.restart();
         ShadowActivity shadow = shadowOf(activity);
-        shadowOf(screen.opener.controller.get()).receiveResult(screen.intent, shadow.getResultCode(), shadow.getResultIntent());
+        shadowOf(screen.opener.get()).receiveResult(screen.intent, shadow.getResultCode(), shadow.getResultIntent());
         screen.opener.controller.resume();
         screen.controller.stop().destroy();
     }

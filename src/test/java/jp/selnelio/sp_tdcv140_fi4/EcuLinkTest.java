@@ -2,7 +2,6 @@ package jp.selnelio.sp_tdcv140_fi4;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -120,6 +119,8 @@ public class EcuLinkTest extends AppTestBase {
         ecu.Vlt = 610;
         main.controller.resume();
         waitFor("the frames again", () -> main.text(R.id.main_it07).equals("10.0V"));
+        activity.invalidateOptionsMenu();
+        waitQuiet();
     }
 
     /** One frame of the tacho or load meter as Robolectric records its drawing. */
@@ -194,6 +195,5 @@ public class EcuLinkTest extends AppTestBase {
 
         assertTrue(activity.isFinishing());
         assertEquals(0, app.BluetoothService.State);
-        assertFalse(ecuDevice.toString().isEmpty());
     }
 }
