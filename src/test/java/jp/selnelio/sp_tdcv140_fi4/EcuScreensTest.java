@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.text.format.DateFormat;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -53,6 +54,25 @@ public class EcuScreensTest extends AppTestBase {
         open(onbeet, R.id.menu_01);
         waitFor("mode 0 on leaving", () -> ecu.AdjustMode == 0);
         leave(onbeet);
+    }
+
+    @Test
+    public void onBoardAdjustOfTheWholeMapSendsANegativeValueAsThousandPlus() {
+        startEcu(g -> { });
+        ecu.Kak = 2;
+        launch();
+        connectAndRead();
+
+        Screen onbeet = open(main, R.id.menu_02);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.onbeet_radio3)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        for (int i = 0; i < 7; i++) onbeet.get().findViewById(R.id.onbeet_btn01).performClick();
+
+        assertEquals("-0.5", onbeet.text(R.id.onbeet_it03));
+        assertEquals("Whole map", onbeet.text(R.id.onbeet_it05));
+        waitFor("mode 2 with -5", () -> ecu.AdjustMode == 2 && ecu.AdjustValue == 1005);
     }
 
     @Test

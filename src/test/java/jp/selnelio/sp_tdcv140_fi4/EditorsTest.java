@@ -79,17 +79,12 @@ public class EditorsTest extends AppTestBase {
         mapEditor(editor, "ign", new String[]{"10.0", "0.0", "0.1", "50.0", "0.0"});
         View map = editor.get().findViewById(R.id.ign_Map);
 
-        map.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
-        map.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 140, 120));
-        map.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 140, 120));
+        drag(map, 100, 100, 140, 120);
         assertEquals(26f, (float) ReflectionHelpers.getField(editor.get(), "dx"), 0.001f);
         assertEquals(0f, (float) ReflectionHelpers.getField(editor.get(), "moveX"), 0.001f);
 
-        map.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
-        map.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
-        map.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
-        map.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 140, 120));
-        map.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 140, 120));
+        drag(map, 10, 10, 10, 10);
+        drag(map, 100, 100, 140, 120);
         assertEquals(26f, (float) ReflectionHelpers.getField(editor.get(), "dx"), 0.001f);
         assertEquals(40f, (float) ReflectionHelpers.getField(editor.get(), "moveX"), 0.001f);
 
@@ -106,9 +101,7 @@ public class EditorsTest extends AppTestBase {
         Screen editor = open(main, R.id.menu_05);
         mapEditor(editor, "ijc", new String[]{"1000", "0", "10", "5000", "0"});
 
-        View map = editor.get().findViewById(R.id.ijc_Map);
-        map.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
-        map.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
+        drag(editor.get().findViewById(R.id.ijc_Map), 10, 10, 10, 10);
         assertEquals(1, (int) ReflectionHelpers.getField(editor.get(), "MoveMode"));
     }
 
@@ -176,6 +169,13 @@ public class EditorsTest extends AppTestBase {
         assertEquals("Repeat", view.getTag());
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, 1));
         assertNull(view.getTag());
+    }
+
+    /** One finger down, moved and lifted; a tap where it does not move. */
+    private static void drag(View map, float fromX, float fromY, float toX, float toY) {
+        map.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, fromX, fromY));
+        map.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, toX, toY));
+        map.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, toX, toY));
     }
 
     /** A touch event with one pointer per x, y pair. */

@@ -67,6 +67,12 @@ public class SettingsFileTest extends AppTestBase {
         Screen ignition = open(main, R.id.menu_04);
         Screen load = open(ignition, R.id.menu_fileload);
         files = load.get().findViewById(R.id.fload_list);
+        files.performItemClick(null, listed(files).indexOf("old/"), 0);
+        load.get().findViewById(R.id.fload_btn01).performClick();
+        leave(load);
+        assertEquals(5000, app.IGcoilOnTime);
+        load = open(ignition, R.id.menu_fileload);
+        files = load.get().findViewById(R.id.fload_list);
         files.performItemClick(null, listed(files).indexOf("RUN1"), 0);
         assertEquals("RUN1", load.text(R.id.fload_it01));
         load.get().findViewById(R.id.fload_btn01).performClick();
