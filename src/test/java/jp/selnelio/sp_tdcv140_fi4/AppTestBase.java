@@ -8,7 +8,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Environment;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -175,6 +177,20 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The last frame drawn into a meter's bitmap, from its panel on, as Robolectric records it. */
+    static String drawing(MainActivity activity, int meter) {
+        ImageView view = activity.findViewById(meter);
+        String all = shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getDescription();
+        return all.substring(Math.max(all.lastIndexOf("tachopanel"), all.lastIndexOf("loadpanel")));
+    }
+
+    /** One frame of the tacho or load meter as Robolectric records its drawing. */
+    static String meter(String panel, String state, String lamp, String needle, int angle) {
+        String resource = "\nBitmap for resource:jp.selnelio.sp_tdcv140_fi4:drawable/";
+        return panel + "panel" + state + resource + lamp + " at (150,130)" + resource + needle
+                + " transformed by Matrix[pre=[], set={}, post=[translate 207.0 190.0, rotate " + angle + ".0 225.0 225.0]]";
     }
 
     protected static File storage(String path) {

@@ -106,8 +106,8 @@ public class EcuLinkTest extends AppTestBase {
         assertEquals("35%", main.text(R.id.main_it06));
         assertEquals("1013hPa", main.text(R.id.main_it08));
         String live = meter("tacho", "", "warmup_on", "hari", 90);
-        waitFor("the warm-up lamp", () -> live.equals(StartTest.drawing(activity, R.id.main_TachoMeter)));
-        assertTrue(StartTest.drawing(activity, R.id.main_LoadMeter).endsWith("rotate 140.0 225.0 225.0]]"));
+        waitFor("the warm-up lamp", () -> live.equals(drawing(activity, R.id.main_TachoMeter)));
+        assertTrue(drawing(activity, R.id.main_LoadMeter).endsWith("rotate 140.0 225.0 225.0]]"));
 
         main.controller.pause();
         waitQuiet();
@@ -121,13 +121,6 @@ public class EcuLinkTest extends AppTestBase {
         waitFor("the frames again", () -> main.text(R.id.main_it07).equals("10.0V"));
         activity.invalidateOptionsMenu();
         waitQuiet();
-    }
-
-    /** One frame of the tacho or load meter as Robolectric records its drawing. */
-    static String meter(String panel, String state, String lamp, String needle, int angle) {
-        String resource = "\nBitmap for resource:jp.selnelio.sp_tdcv140_fi4:drawable/";
-        return panel + "panel" + state + resource + lamp + " at (150,130)" + resource + needle
-                + " transformed by Matrix[pre=[], set={}, post=[translate 207.0 190.0, rotate " + angle + ".0 225.0 225.0]]";
     }
 
     @Test
@@ -180,7 +173,7 @@ public class EcuLinkTest extends AppTestBase {
         assertEquals(0, app.BluetoothService.State);
         assertEquals("", main.text(R.id.main_it07));
         assertEquals("", main.text(R.id.main_it01));
-        assertEquals(meter("tacho", "_off", "warmup_off", "hari_off", 0), StartTest.drawing(activity, R.id.main_TachoMeter));
+        assertEquals(meter("tacho", "_off", "warmup_off", "hari_off", 0), drawing(activity, R.id.main_TachoMeter));
         assertNull(activity.getSupportActionBar().getSubtitle());
     }
 

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,7 +34,7 @@ public class StartTest extends AppTestBase {
             assertEquals("", main.text(id));
         }
         assertEquals("START LOG", main.text(R.id.main_btn01));
-        assertEquals(EcuLinkTest.meter("tacho", "_off", "warmup_off", "hari_off", 0), drawing(activity, R.id.main_TachoMeter));
+        assertEquals(meter("tacho", "_off", "warmup_off", "hari_off", 0), drawing(activity, R.id.main_TachoMeter));
         assertTrue(drawing(activity, R.id.main_LoadMeter).startsWith("loadpanel_off\n"));
         assertTrue(storage("SP_TDCLOG").isDirectory());
 
@@ -83,12 +81,5 @@ public class StartTest extends AppTestBase {
     private static void answer(MainActivity activity, int location, int storage) {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{location, storage});
-    }
-
-    /** The last frame drawn into a meter's bitmap, from its panel on, as Robolectric records it. */
-    static String drawing(MainActivity activity, int meter) {
-        ImageView view = activity.findViewById(meter);
-        String all = shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getDescription();
-        return all.substring(Math.max(all.lastIndexOf("tachopanel"), all.lastIndexOf("loadpanel")));
     }
 }
