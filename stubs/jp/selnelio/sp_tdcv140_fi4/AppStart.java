@@ -50,13 +50,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Globals app = (Globals) RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice ecu = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(ecu).setName("ECU");
-        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Collections.singleton(ecu)));
+        BluetoothDevice ecu = host();
 
         Globals defaults = new Globals();
         defaults.onCreate();
@@ -76,6 +70,17 @@ public class AppStart {
         System.out.println("subtitle: " + (bar.getSubtitle() == null ? "" : bar.getSubtitle()));
         print(activity.findViewById(android.R.id.content));
         System.out.println("permissions asked: " + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+    }
+
+    /** Mounts external storage, turns Bluetooth on and pairs device "ECU", which it returns. */
+    static BluetoothDevice host() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice ecu = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(ecu).setName("ECU");
+        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Collections.singleton(ecu)));
+        return ecu;
     }
 
     /** One line per text on the screen: its view id and what it shows. */

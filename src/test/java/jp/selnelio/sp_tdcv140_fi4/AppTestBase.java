@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Environment;
@@ -22,17 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
- * Does the host's part for the tests: storage mounted, Bluetooth on, the ECU stand-in paired as
- * "ECU"; launches MainActivity from the launcher and moves between screens as Android does.
+ * Does the host's part for the tests, as the start does (AppStart.host); launches MainActivity
+ * from the launcher and moves between screens as Android does.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -66,12 +62,7 @@ public abstract class AppTestBase {
     @Before
     public void host() {
         app = (Globals) RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        ecuDevice = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(ecuDevice).setName("ECU");
-        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Collections.singleton(ecuDevice)));
+        ecuDevice = AppStart.host();
     }
 
     @After
