@@ -99,7 +99,8 @@ public class BluetoothService {
 	
 	/**
 	 * Spins on available() until at least one byte is there, so it blocks the caller until a reply
-	 * arrives. Returns the byte count, or STATE_NONE (0) on an IOException, so 0 means failure.
+	 * arrives. Returns the byte count, or STATE_NONE (0) on an IOException, so 0 means failure; a
+	 * failed read clears SendFlg too, as no reply will come.
 	 */
 	public int Read(byte[] buff)
 	{
@@ -113,12 +114,14 @@ public class BluetoothService {
 				}
 			}
 		} catch (IOException e) {
+			SendFlg = false;
 			return STATE_NONE;
 		}
 		
 		try {
 			cnt = mmInStream.read(buff);
 		} catch (IOException e) {
+			SendFlg = false;
 			return STATE_NONE;
 		}
 		
@@ -160,7 +163,7 @@ public class BluetoothService {
 
 	/**
 	 * Handshake with ReadEventThread: clear the flag, then wait until the thread sets it back to
-	 * true on exit.
+	 * true on exit, or has already ended after a read error.
 	 */
 	public boolean stopReadEvents()
 	{
@@ -172,7 +175,7 @@ public class BluetoothService {
 		}
 		
 		// wait until the read thread sets the flag back on exit
-		while (ReadEventRun == false) {
+		while (ReadEventRun == false && mReadEventThread.isAlive()) {
 			;
 		}
 		// Leave the flag false once the thread has finished.
@@ -185,7 +188,8 @@ public class BluetoothService {
 	
 		
 	/**
-	 * Waits until a Read has consumed the reply to the last Write before closing the socket.
+	 * Waits until a Read has consumed the reply to the last Write, or failed, then stops the read
+	 * events and closes the socket.
 	 */
 	public boolean DisConnect()
 	{
@@ -194,6 +198,7 @@ public class BluetoothService {
 		}
 		
 		if (mReadEventThread != null) {
+			stopReadEvents();
 			mReadEventThread = null;
 		}
 		
@@ -225,6 +230,7 @@ public class BluetoothService {
 					try {
 						cnt = (int)mmInStream.available();
 					} catch (IOException e) {
+						SendFlg = false;
 						ReadEventHandler.obtainMessage(BluetoothService.STATE_READERROR).sendToTarget();
 				        break;
 					}
@@ -317,9 +323,9 @@ public class BluetoothService {
 			mmOutStream = tmpOut;
 		
 			ConnectedDeviceName = mmDevice.getName();
-			ConnectHandler.obtainMessage(STATE_CONNECTED).sendToTarget();
-			
+			// State is set before the message, so the handler can write at once.
 			State = STATE_CONNECTED;
+			ConnectHandler.obtainMessage(STATE_CONNECTED).sendToTarget();
 			
 			synchronized (BluetoothService.this) {
 				mConnectThread = null;

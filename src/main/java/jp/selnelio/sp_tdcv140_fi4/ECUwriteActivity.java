@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -176,9 +177,9 @@ public class ECUwriteActivity extends AppCompatActivity implements View.OnClickL
     /**
      * 39-byte frame: 'S' '3', the position written from offset 2, 32 data bytes at offset 6, and
      * an 'E' terminator at 38. datapos counts 2-byte units, e.g. datapos 16 sends SDataWork bytes
-     * 32 to 63.
+     * 32 to 63. Returns false if the frame did not go out.
      */
-    private void DataSend3(int datapos)
+    private boolean DataSend3(int datapos)
     {
     	SDataSend[0] = 0x53;
     	SDataSend[1] = 0x33;
@@ -188,13 +189,14 @@ public class ECUwriteActivity extends AppCompatActivity implements View.OnClickL
     	
     	SDataSend[38] = 0x45;
     	
-    	mBluetoothService.Write(SDataSend);
+    	return mBluetoothService.Write(SDataSend);
     }
     
     /**
-     * 5-byte frame: 'S' '6', the test port written from offset 2, then an 'E' terminator.
+     * 5-byte frame: 'S' '6', the test port written from offset 2, then an 'E' terminator. Returns
+     * false if the frame did not go out.
      */
-    private void DataSend6()
+    private boolean DataSend6()
     {
     	SendBuf[0] = 0x53;
     	SendBuf[1] = 0x36;
@@ -202,73 +204,65 @@ public class ECUwriteActivity extends AppCompatActivity implements View.OnClickL
 		
     	SendBuf[4] = 0x45;
     	
-    	mBluetoothService.Write(SendBuf);
+    	return mBluetoothService.Write(SendBuf);
     	
     }
 
 	/**
-	 * Each test button sends one port number and waits on the UI thread for the reply.
+	 * Each test button sends one port number and, if it went out, waits on the UI thread for the
+	 * reply. The write needs a file picked.
 	 */
 	@Override
 	public void onClick(View v) {
 		
 		switch (v.getId()) {
 		case R.id.ecu_btn01:		// ECUへデータ書込
-			new SettingDataWrite().execute(0);
+			if (SPN01.getSelectedItem() != null) new SettingDataWrite().execute(0);
 			break;
 			
 		case R.id.ecu_btn02:
 			TestPort = 1;
-			DataSend6();
-			mBluetoothService.Read(ReadBuf);
+			if (DataSend6()) mBluetoothService.Read(ReadBuf);
 			break;
 			
 		case R.id.ecu_btn03:
 			TestPort = 2;
-			DataSend6();
-			mBluetoothService.Read(ReadBuf);
+			if (DataSend6()) mBluetoothService.Read(ReadBuf);
 			break;
 			
 		case R.id.ecu_btn04:
 			TestPort = 3;
-			DataSend6();
-			mBluetoothService.Read(ReadBuf);
+			if (DataSend6()) mBluetoothService.Read(ReadBuf);
 			break;
 			
 		case R.id.ecu_btn05:
 			TestPort = 11;
-			DataSend6();
-			mBluetoothService.Read(ReadBuf);
+			if (DataSend6()) mBluetoothService.Read(ReadBuf);
 			break;
 			
 		case R.id.ecu_btn06:
 			TestPort = 12;
-			DataSend6();
-			mBluetoothService.Read(ReadBuf);
+			if (DataSend6()) mBluetoothService.Read(ReadBuf);
 			break;
 			
 		case R.id.ecu_btn07:
 			TestPort = 13;
-			DataSend6();
-			mBluetoothService.Read(ReadBuf);
+			if (DataSend6()) mBluetoothService.Read(ReadBuf);
 			break;
 			
 		case R.id.ecu_btn08:
 			TestPort = 14;
-			DataSend6();
-			mBluetoothService.Read(ReadBuf);
+			if (DataSend6()) mBluetoothService.Read(ReadBuf);
 			break;
 			
 		case R.id.ecu_btn11:
 			TestPort = 21;
-			DataSend6();
-			mBluetoothService.Read(ReadBuf);
+			if (DataSend6()) mBluetoothService.Read(ReadBuf);
 			break;
 
 		case R.id.ecu_btn12:
 			TestPort = 0;
-			DataSend6();
-			mBluetoothService.Read(ReadBuf);
+			if (DataSend6()) mBluetoothService.Read(ReadBuf);
 			break;
 
 		}
@@ -315,12 +309,14 @@ public class ECUwriteActivity extends AppCompatActivity implements View.OnClickL
 			
 			DataPos = 0;
 			// 1280 / 16 = 80 frames of 32 bytes, 2560 bytes in total. Each frame waits for its
-			// reply before the next one is sent.
+			// reply before the next one is sent; a frame that does not go out ends the write
+			// with 1.
 			while(true) {
 				if (DataPos >= 1280)
 					break;
 
-	    		DataSend3(DataPos);
+	    		if (!DataSend3(DataPos))
+	    			return 1;
 	    		mBluetoothService.Read(ReadBuf);
 	    		
 	        	try {
@@ -349,6 +345,8 @@ public class ECUwriteActivity extends AppCompatActivity implements View.OnClickL
 		@Override
 		protected void onPostExecute(Integer result) {
 			pDialog.dismiss();
+			if (result != 0)
+				Toast.makeText(ECUwriteActivity.this, "ECUデータ書込失敗", Toast.LENGTH_LONG).show();
 		}
 		
 	}

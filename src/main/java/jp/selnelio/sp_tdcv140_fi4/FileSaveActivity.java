@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -114,8 +115,9 @@ public class FileSaveActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * テーブルデータファイル書き込み
+     * @return false if the file could not be written; a toast says why
      */
-    private void DataWrite(){
+    private boolean DataWrite(){
         try {
             //ファイルの書き込み先と書き込み方式を設定
             String filepath = FolderName + "/" + IT01.getText() + ".csv";
@@ -214,7 +216,10 @@ public class FileSaveActivity extends AppCompatActivity implements View.OnClickL
 
         } catch (IOException e){
             e.printStackTrace();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+            return false;
         }
+        return true;
     }
 
     @Override
@@ -230,10 +235,8 @@ public class FileSaveActivity extends AppCompatActivity implements View.OnClickL
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.fsave_btn01:
-                // The screen closes after a save attempt whether or not the write succeeded. An
-                // IOException is only logged.
-                DataWrite();
-                finish();
+                // The screen closes once the settings are saved; after a failed write it stays open.
+                if (DataWrite()) finish();
                 break;
             case R.id.fsave_btn02:
                 finish();

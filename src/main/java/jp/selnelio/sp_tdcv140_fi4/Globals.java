@@ -385,9 +385,9 @@ public class Globals extends Application {
     public void SettingFileRead(String path){
 
         // Reads lines in the order DataWrite writes them and assigns fields one by one. A file
-        // that ends early or holds a non-number throws an unchecked exception that this
-        // IOException catch does not take. Fields read before that point keep their new values and
-        // later fields are left unchanged.
+        // that ends early or holds a non-number throws an unchecked exception, caught here like an
+        // IOException. Fields read before that point keep their new values and later fields are
+        // left unchanged.
         try {
 
             //ファイルの読み込み先と読み込み方式を設定
@@ -469,7 +469,7 @@ public class Globals extends Application {
             }
 
             in.close();
-        } catch (IOException e){
+        } catch (IOException | RuntimeException e){
             e.printStackTrace();
         }
 

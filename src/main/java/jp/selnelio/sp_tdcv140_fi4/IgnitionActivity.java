@@ -373,7 +373,8 @@ public class IgnitionActivity extends AppCompatActivity implements View.OnClickL
                     else
                         px = event.getX(0) - event.getX(1);
 
-                    pflg = true;
+                    // Fingers with no horizontal gap give nothing to scale by, and start no pinch.
+                    pflg = px > 0;
 
                     Log.d(getString(R.string.app_name), "TUCH POINTER DOWN X:" + px + " Y:" + py + "index:" + poiterIndex);
                     break;
@@ -415,8 +416,8 @@ public class IgnitionActivity extends AppCompatActivity implements View.OnClickL
                     else
                         mx = event.getX(0) - event.getX(1);
 
-                    scaleX = mx / px;
-                    scaleY = mx / px;
+                    if (pflg) scaleX = mx / px;
+                    if (pflg) scaleY = mx / px;
                     DrawMap();
                     pflg = false;
 

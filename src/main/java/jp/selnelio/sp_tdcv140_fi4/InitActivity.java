@@ -167,36 +167,36 @@ public class InitActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Any field that is empty or not an integer makes parseInt throw NumberFormatException.
-     * Because this runs from onPause, that happens when the screen is left.
+     * A field that is empty or not an integer keeps the value that it replaces (see FieldValue).
+     * This runs from onPause, when the screen is left.
      */
     private void DataWrite() {
         int i;
-        for(i=0; i<20; i++) Global.RpmRange[i] = Integer.parseInt(RPMIT[i].getText().toString());
-        for(i=0; i<12; i++) Global.LoadRange[i] = Integer.parseInt(LOADIT[i].getText().toString());
+        for(i=0; i<20; i++) Global.RpmRange[i] = FieldValue(RPMIT[i], Global.RpmRange[i]);
+        for(i=0; i<12; i++) Global.LoadRange[i] = FieldValue(LOADIT[i], Global.LoadRange[i]);
 
-        Global.IGcoilOnTime=Integer.parseInt(IT02.getText().toString());//Dwell
-        Global.RevLimit=Integer.parseInt(IT03.getText().toString());//回転制限
+        Global.IGcoilOnTime=FieldValue(IT02, Global.IGcoilOnTime);//Dwell
+        Global.RevLimit=FieldValue(IT03, Global.RevLimit);//回転制限
         // The short cast wraps values outside -32768..32767 rather than rejecting them.
-        Global.StrokeValue = (short)Integer.parseInt(IT04.getText().toString());
+        Global.StrokeValue = (short)FieldValue(IT04, Global.StrokeValue);
         // Integer division truncates, so an entry of 125 is stored as 12 and shown as 120 next
         // time.
-        Global.StartInjectorON=Integer.parseInt(IT05.getText().toString())/10;
+        Global.StartInjectorON=FieldValue(IT05, Global.StartInjectorON * 10)/10;
 
-        Global.ColdStartInjTime =Integer.parseInt(IT051.getText().toString())/10; // 冷間始動噴射時間
-        Global.ColdStartTempMax = (short)Integer.parseInt(IT053.getText().toString());				// 冷間始動時温度
-        Global.ColdStartTempMin = (short)Integer.parseInt(IT052.getText().toString());				// 復帰温度
-        Global.AtmSensorAdj = (short)Integer.parseInt(IT055.getText().toString());					// 大気圧センサー電圧補正
+        Global.ColdStartInjTime =FieldValue(IT051, Global.ColdStartInjTime * 10)/10; // 冷間始動噴射時間
+        Global.ColdStartTempMax = (short)FieldValue(IT053, Global.ColdStartTempMax);				// 冷間始動時温度
+        Global.ColdStartTempMin = (short)FieldValue(IT052, Global.ColdStartTempMin);				// 復帰温度
+        Global.AtmSensorAdj = (short)FieldValue(IT055, Global.AtmSensorAdj);					// 大気圧センサー電圧補正
 
-        Global.BaseInjTime[0] = Integer.parseInt(IT06.getText().toString())/10;
-        Global.BaseInjTime[1] = Integer.parseInt(IT07.getText().toString())/10;
-        Global.BaseInjTime[2] = Integer.parseInt(IT08.getText().toString())/10;
-        Global.BaseInjTime[3] = Integer.parseInt(IT09.getText().toString())/10;
-        Global.BaseInjTime[4] = Integer.parseInt(IT10.getText().toString())/10;
-        Global.BaseInjTime[5] = Integer.parseInt(IT11.getText().toString())/10;
+        Global.BaseInjTime[0] = FieldValue(IT06, Global.BaseInjTime[0] * 10)/10;
+        Global.BaseInjTime[1] = FieldValue(IT07, Global.BaseInjTime[1] * 10)/10;
+        Global.BaseInjTime[2] = FieldValue(IT08, Global.BaseInjTime[2] * 10)/10;
+        Global.BaseInjTime[3] = FieldValue(IT09, Global.BaseInjTime[3] * 10)/10;
+        Global.BaseInjTime[4] = FieldValue(IT10, Global.BaseInjTime[4] * 10)/10;
+        Global.BaseInjTime[5] = FieldValue(IT11, Global.BaseInjTime[5] * 10)/10;
 
-        Global.PumpMin = (short)Integer.parseInt(IT12.getText().toString());
-        Global.PumpMax = (short)Integer.parseInt(IT13.getText().toString());
+        Global.PumpMin = (short)FieldValue(IT12, Global.PumpMin);
+        Global.PumpMax = (short)FieldValue(IT13, Global.PumpMax);
 
         // If no button is checked, TachoPuls keeps its previous value.
         switch (IT14G.getCheckedRadioButtonId()) {
@@ -214,6 +214,18 @@ public class InitActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
+    /**
+     * The field's integer, or value, the one that it stands for in Globals, while the field is
+     * empty or holds no integer.
+     */
+    private int FieldValue(EditText field, int value) {
+        try {
+            return Integer.parseInt(field.getText().toString());
+        } catch (NumberFormatException e) {
+            return value;
+        }
+    }
+
     // =====================================================
     // 負荷のテキストが変化した場合読み直し
     // =====================================================
@@ -221,13 +233,14 @@ public class InitActivity extends AppCompatActivity implements View.OnClickListe
         int		i,w1,w2;
         // LOADIT[1] is taken as 0% and LOADIT[11] as 100%, so LOADIT[0] can show a negative
         // percentage.
-        w1=Integer.parseInt(LOADIT[1].getText().toString());
-        // If LOADIT[11] equals LOADIT[1], w2 is zero and the division below throws
-        // ArithmeticException.
-        w2=Integer.parseInt(LOADIT[11].getText().toString())-w1;
+        w1=FieldValue(LOADIT[1], Global.LoadRange[1]);
+        w2=FieldValue(LOADIT[11], Global.LoadRange[11])-w1;
+        // If LOADIT[11] equals LOADIT[1], there is no range to scale by: the differences are
+        // divided by 1.
+        if (w2 == 0) w2 = 1;
 
         for(i=0; i<12; i++){	// 負荷百分割
-            int j = Integer.parseInt(LOADIT[i].getText().toString());
+            int j = FieldValue(LOADIT[i], Global.LoadRange[i]);
             j -= w1;
             // Example: w1=20, LOADIT[11]=220 (w2=200) and a field value of 120 give
             // (120-20)*100/200 = 50%. Integer division truncates toward zero.
@@ -315,8 +328,11 @@ public class InitActivity extends AppCompatActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Loaded values replace what DataWrite stored during onPause, so the fields must be read
-        // again.
-        if (requestCode == 10) DataRead();
+        // again, and the load percentages worked out from them.
+        if (requestCode == 10) {
+            DataRead();
+            CalLoadFactor();
+        }
     }
 
     @Override

@@ -334,8 +334,8 @@ public class InjectionActivity extends AppCompatActivity
                     float tmpx5;
                     if (event.getX(0) < event.getX(1)) tmpx5 = event.getX(1) - event.getX(0);
                     else tmpx5 = event.getX(0) - event.getX(1);
-                    scaleX = tmpx5 / px;
-                    scaleY = tmpx5 / px;
+                    if (pflg) scaleX = tmpx5 / px;
+                    if (pflg) scaleY = tmpx5 / px;
                     DrawMap();
                     // Clearing pflg hands later moves back to dragging.
                     pflg = false;
@@ -344,7 +344,8 @@ public class InjectionActivity extends AppCompatActivity
                 case MotionEvent.ACTION_POINTER_DOWN:
                     if (event.getX(0) < event.getX(1)) px = event.getX(1) - event.getX(0);
                     else px = event.getX(0) - event.getX(1);
-                    pflg = true;
+                    // Fingers with no horizontal gap give nothing to scale by, and start no pinch.
+                    pflg = px > 0;
                     Log.d(getString(R.string.app_name), "TUCH POINTER DOWN X:" + px + " Y:" + py + "index:" + pid);
                     break;
                 case MotionEvent.ACTION_MOVE:

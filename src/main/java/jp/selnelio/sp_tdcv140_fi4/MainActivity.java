@@ -253,8 +253,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     	// Ask to enable Bluetooth if it is off
     	requestBluetoothFeature();
     	DispFlg = true;
-    	// 1: connected
-    	if (mBluetoothService.State == 1)
+    	// 1: connected. While the settings read runs, its dialog shows and it starts polling itself.
+    	if (mBluetoothService.State == 1 && !pDialog.isShowing())
     	{
     		mBluetoothService.stopReadEvents();
     		mBluetoothService.setReadEvents(ReadHandler);
@@ -809,6 +809,12 @@ public boolean onPrepareOptionsMenu(Menu menu)
 					LogFile = new FileWriter(str);
 				} catch (IOException e) {
 					e.printStackTrace();
+					// No log without its file: the button goes back and says why.
+					btn01.setText("START LOG");
+					btn01.setTextColor(getResources().getColor(android.R.color.primary_text_dark));
+					LogFlg = false;
+					Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+					break;
 				}
 
 				LogFileBuf = new BufferedWriter(LogFile);
@@ -866,6 +872,19 @@ public boolean onPrepareOptionsMenu(Menu menu)
 		}
 	}
 
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A log still running when the app closes is written out and closed.
+		if (LogFlg) {
+			try {
+				LogFileBuf.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 
 	/**
 	 * doInBackground runs off the UI thread and uses ReadBuf directly. Live polling through

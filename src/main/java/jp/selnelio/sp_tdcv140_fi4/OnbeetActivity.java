@@ -150,9 +150,10 @@ public class OnbeetActivity extends AppCompatActivity implements View.OnClickLis
         String LoadRange[] = new String[Global.LoadRange.length + 1];
         // Load percentages are scaled so LoadRange[1] reads 0% and the last entry reads 100%. For
         // example, with LoadRange[1] = 20 and a last entry of 220, load100 is 200, and an entry of
-        // 120 shows 50%. LoadRange needs at least two entries, and its last entry must differ from
-        // LoadRange[1], or this divides by zero.
+        // 120 shows 50%. LoadRange needs at least two entries; if its last entry equals
+        // LoadRange[1], there is no range to scale by and the differences are divided by 1.
         int	load100 = Global.LoadRange[Global.LoadRange.length - 1] - Global.LoadRange[1];
+        if (load100 == 0) load100 = 1;
         LoadRange[0] = "エンジン負荷ALL";
         for(int i = 1; i <= Global.LoadRange.length; i++){
             LoadRange[i] = (Global.LoadRange[i - 1] - Global.LoadRange[1]) * 100 / load100 + "%";
@@ -261,10 +262,13 @@ public class OnbeetActivity extends AppCompatActivity implements View.OnClickLis
                 mBluetoothService.GetBuffer(ReadBuf);
                 DataRead();
                 if(mBluetoothService.State == 1){
-                    // While the screen is paused or closing, VrSel is forced to 0. No case in
-                    // DataSend matches 0, so no value field is written for it.
+                    // While the screen is paused or closing, VrSel 0 is sent. No case in
+                    // DataSend matches 0, so no value field is written for it. A paused screen
+                    // gets the chosen mode back for when it resumes; a closing one keeps 0.
+                    short mode = Global.VrSel;
                     if(DispFlg == false) Global.VrSel = 0;
                     DataSend();
+                    if(!isFinishing()) Global.VrSel = mode;
                 }
             }
         }

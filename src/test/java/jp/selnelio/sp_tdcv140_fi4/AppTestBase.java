@@ -21,8 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -150,6 +152,35 @@ public abstract class AppTestBase {
             }
             return System.currentTimeMillis() - since[0] > 300;
         });
+    }
+
+    /**
+     * Runs a step that must not hang on the link's busy waits. After 5 s the waits in
+     * BluetoothService are let go, so that the test ends, and it fails.
+     */
+    protected void withoutHanging(String what, Runnable step) {
+        BluetoothService link = app.BluetoothService;
+        AtomicBoolean done = new AtomicBoolean(), hung = new AtomicBoolean();
+        Thread watchdog = new Thread(() -> {
+            long end = System.currentTimeMillis() + 5000;
+            while (!done.get()) {
+                if (System.currentTimeMillis() > end) {
+                    hung.set(true);
+                    ReflectionHelpers.setField(link, "ReadEventRun", true);
+                    ReflectionHelpers.setField(link, "SendFlg", false);
+                }
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        watchdog.setDaemon(true);
+        watchdog.start();
+        step.run();
+        done.set(true);
+        if (hung.get()) fail(what + " hung");
     }
 
     protected static void idle() {

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -63,7 +67,12 @@ public class EcuLinkTest extends AppTestBase {
         ecu.start();
         launch();
 
-        connectAndRead();
+        connect();
+        waitFor("the settings read", () -> ShadowDialog.getLatestDialog() != null);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        main.controller.pause().resume();
+        waitFor("the end of the settings read", () -> !progress.isShowing());
+        waitFor("the first live frame", () -> !main.text(R.id.main_it07).isEmpty());
 
         Globals expected = new Globals();
         expected.SDataWork = image;
@@ -161,6 +170,30 @@ public class EcuLinkTest extends AppTestBase {
     }
 
     @Test
+    public void aLogNeedsItsFolderAndOneRunningAtExitIsKept() throws Exception {
+        startEcu(g -> { });
+        ecu.Rpm = 2500;
+        launch();
+        connectAndRead();
+        File folder = storage("SP_TDCLOG");
+        assertTrue(folder.delete());
+
+        main.get().findViewById(R.id.main_btn01).performClick();
+        assertEquals("START LOG", main.text(R.id.main_btn01));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("SP_TDCLOG"));
+
+        assertTrue(folder.mkdir());
+        main.get().findViewById(R.id.main_btn01).performClick();
+        int from = ecu.FrameCount;
+        waitFor("three frames", () -> ecu.FrameCount >= from + 3);
+        open(main, R.id.menu_99);
+        main.controller.pause().stop().destroy();
+        List<String> lines = Files.readAllLines(folder.listFiles()[0].toPath(), StandardCharsets.UTF_8);
+        assertEquals("RPM,BTDC,InjectTime,VC,ATM,TEMP,WARMUP,CNT", lines.get(0));
+        assertTrue(lines.toString(), lines.size() >= 3 && lines.get(1).startsWith("2500,"));
+    }
+
+    @Test
     public void disconnectTurnsTheMetersOffAndClosesTheLink() {
         startEcu(g -> { });
         ecu.Vlt = 854;
@@ -175,6 +208,24 @@ public class EcuLinkTest extends AppTestBase {
         assertEquals("", main.text(R.id.main_it01));
         assertEquals(meter("tacho", "_off", "warmup_off", "hari_off", 0), drawing(activity, R.id.main_TachoMeter));
         assertNull(activity.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void anEcuThatHangsAndGoesOffCanBeDisconnected() throws Exception {
+        startEcu(g -> { });
+        ecu.Vlt = 854;
+        launch();
+        connectAndRead();
+        ecu.Silent = true;
+        int asked = ecu.FrameCount;
+        waitFor("a request left unanswered", () -> ecu.FrameCount != asked);
+        ecu.close();
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) idle();
+
+        withoutHanging("Disconnect", () -> open(main, R.id.menu_disconnect));
+        assertEquals(0, app.BluetoothService.State);
+        assertEquals("", main.text(R.id.main_it07));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package jp.selnelio.sp_tdcv140_fi4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 /** Jobs 10, 16 and 17: on-board adjust, the ECU write and the output tests. */
@@ -41,6 +44,10 @@ public class EcuScreensTest extends AppTestBase {
         assertEquals("Map point", onbeet.text(R.id.onbeet_it05));
         waitFor("mode 1 at point 3, 2", () -> ecu.AdjustMode == 1 && ecu.AdjustRpm == 3 && ecu.AdjustLoad == 2);
         assertEquals(500 - 125, ecu.AdjustValue);
+        onbeet.controller.pause();
+        waitFor("mode 0 while paused", () -> ecu.AdjustMode == 0);
+        onbeet.controller.resume();
+        waitFor("mode 1 again", () -> ecu.AdjustMode == 1);
         waitFor("the live rpm", () -> onbeet.text(R.id.onbeet_it01).equals("5200rpm") && onbeet.text(R.id.onbeet_it02).equals("450"));
 
         onbeet.get().findViewById(R.id.onbeet_btn02).performClick();
@@ -121,6 +128,40 @@ public class EcuScreensTest extends AppTestBase {
         assertEquals("TRACK                           ", write.text(R.id.ecu_it01));
         assertEquals(today, write.text(R.id.ecu_it02));
         assertEquals(new String(written.Time), write.text(R.id.ecu_it03));
+    }
+
+    @Test
+    public void aWriteWithoutAFileOrALinkDoesNothingOrSaysSo() throws Exception {
+        launch();
+        Screen write = open(main, R.id.menu_06);
+        write.get().findViewById(R.id.ecu_btn01).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        write.get().findViewById(R.id.ecu_btn02).performClick();
+        leave(write);
+        Screen save = open(main, R.id.menu_filesave);
+        ((EditText) save.get().findViewById(R.id.fsave_it01)).setText("TRACK");
+        save.get().findViewById(R.id.fsave_btn01).performClick();
+        leave(save);
+
+        write = open(main, R.id.menu_06);
+        write.get().findViewById(R.id.ecu_btn01).performClick();
+        Dialog unlinked = ShadowDialog.getLatestDialog();
+        waitFor("the write to end", () -> !unlinked.isShowing());
+        assertEquals("ECUデータ書込失敗", ShadowToast.getTextOfLatestToast());
+        leave(write);
+
+        startEcu(g -> g.IgnAngl[0][0] = 100);
+        connectAndRead();
+        write = open(main, R.id.menu_06);
+        ecu.Silent = true;
+        byte[] before = ecu.Image.clone();
+        ShadowToast.reset();
+        write.get().findViewById(R.id.ecu_btn01).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor("the first block", () -> !Arrays.equals(before, ecu.Image));
+        ecu.close();
+        waitFor("the write to end", () -> !progress.isShowing());
+        assertEquals("ECUデータ書込失敗", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

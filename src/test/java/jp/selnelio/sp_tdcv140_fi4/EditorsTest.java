@@ -72,6 +72,35 @@ public class EditorsTest extends AppTestBase {
     }
 
     @Test
+    public void anEmptyFieldKeepsItsSettingAndEqualLoadEndsScaleByOne() {
+        app.LoadRange[11] = app.LoadRange[1];
+        launch();
+        Screen init = open(main, R.id.menu_03);
+        Activity screen = init.get();
+        assertEquals("0%", init.text(R.id.init_loadtxt01));
+        assertEquals("10000%", init.text(R.id.init_loadtxt06));
+
+        EditText load = screen.findViewById(R.id.init_loadit06);
+        load.requestFocus();
+        load.setText("");
+        EditText last = screen.findViewById(R.id.init_loadit11);
+        last.requestFocus();
+        last.setText("600");
+        screen.findViewById(R.id.init_rpm00).requestFocus();
+        assertEquals("50%", init.text(R.id.init_loadtxt06));
+
+        ((EditText) screen.findViewById(R.id.init_rpm05)).setText("");
+        ((EditText) screen.findViewById(R.id.init_it05)).setText("3x");
+        ((EditText) screen.findViewById(R.id.init_rpm06)).setText("4100");
+        leave(init);
+        assertEquals(3500, app.RpmRange[5]);
+        assertEquals(4100, app.RpmRange[6]);
+        assertEquals(300, app.StartInjectorON);
+        assertEquals(500, app.LoadRange[6]);
+        assertEquals(600, app.LoadRange[11]);
+    }
+
+    @Test
     public void theIgnitionMapEditorMovesTheCursorAndChangesTheAngle() {
         app.IgnAngl[0][0] = 100;
         launch();

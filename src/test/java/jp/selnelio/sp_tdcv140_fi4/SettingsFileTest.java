@@ -2,6 +2,7 @@ package jp.selnelio.sp_tdcv140_fi4;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.function.Consumer;
@@ -58,6 +60,10 @@ public class SettingsFileTest extends AppTestBase {
         assertEquals(Arrays.asList("OLD", "old/"), listed(files));
         files.performItemClick(null, listed(files).indexOf("OLD"), 0);
         assertEquals("OLD", save.text(R.id.fsave_it01));
+        ((EditText) save.get().findViewById(R.id.fsave_it01)).setText("5/1");
+        save.get().findViewById(R.id.fsave_btn01).performClick();
+        assertFalse(save.get().isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("5/1.csv"));
         ((EditText) save.get().findViewById(R.id.fsave_it01)).setText("RUN1");
         save.get().findViewById(R.id.fsave_btn01).performClick();
         leave(save);
@@ -65,18 +71,11 @@ public class SettingsFileTest extends AppTestBase {
 
         app.onCreate();
         Screen ignition = open(main, R.id.menu_04);
-        Screen load = open(ignition, R.id.menu_fileload);
-        files = load.get().findViewById(R.id.fload_list);
-        files.performItemClick(null, listed(files).indexOf("old/"), 0);
-        load.get().findViewById(R.id.fload_btn01).performClick();
-        leave(load);
+        loadFile(ignition, "old/");
         assertEquals(5000, app.IGcoilOnTime);
-        load = open(ignition, R.id.menu_fileload);
-        files = load.get().findViewById(R.id.fload_list);
-        files.performItemClick(null, listed(files).indexOf("RUN1"), 0);
-        assertEquals("RUN1", load.text(R.id.fload_it01));
-        load.get().findViewById(R.id.fload_btn01).performClick();
-        leave(load);
+        loadFile(ignition, "OLD");
+        assertEquals(5000, app.IGcoilOnTime);
+        loadFile(ignition, "RUN1");
         assertEquals(String.valueOf(app.IgnAngl[0][0] / 10f), ignition.text(R.id.ign_it03));
 
         Globals expected = new Globals();
@@ -89,11 +88,7 @@ public class SettingsFileTest extends AppTestBase {
         app.onCreate();
         leave(ignition);
         Screen settings = open(main, R.id.menu_03);
-        load = open(settings, R.id.menu_fileload);
-        files = load.get().findViewById(R.id.fload_list);
-        files.performItemClick(null, listed(files).indexOf("RUN1"), 0);
-        load.get().findViewById(R.id.fload_btn01).performClick();
-        leave(load);
+        loadFile(settings, "RUN1");
         assertEquals("-1.7", settings.text(R.id.init_it01));
         assertEquals("11800", settings.text(R.id.init_it03));
     }
@@ -122,6 +117,16 @@ public class SettingsFileTest extends AppTestBase {
         assertEquals("2", ((android.widget.TextView) row.findViewById(R.id.lst_txt01)).getText().toString());
         assertEquals("1350", ((EditText) row.findViewById(R.id.init_it02)).getText().toString());
         assertEquals("rpm", ((android.widget.TextView) row.findViewById(R.id.lst_txt02)).getText().toString());
+    }
+
+    /** Menu Load from a screen: the file picked in the list, loaded, back to the screen. */
+    private void loadFile(Screen from, String name) {
+        Screen load = open(from, R.id.menu_fileload);
+        ListView files = load.get().findViewById(R.id.fload_list);
+        files.performItemClick(null, listed(files).indexOf(name), 0);
+        assertEquals(name, load.text(R.id.fload_it01));
+        load.get().findViewById(R.id.fload_btn01).performClick();
+        leave(load);
     }
 
     private static void assertSaysSoAndCloses(Activity screen, String message) {
