@@ -220,8 +220,6 @@ public class EcuLinkTest extends AppTestBase {
         int asked = ecu.FrameCount;
         waitFor("a request left unanswered", () -> ecu.FrameCount != asked);
         ecu.close();
-        long end = System.currentTimeMillis() + 300;
-        while (System.currentTimeMillis() < end) idle();
 
         withoutHanging("Disconnect", () -> open(main, R.id.menu_disconnect));
         assertEquals(0, app.BluetoothService.State);

@@ -91,10 +91,7 @@ public class EcuScreensTest extends AppTestBase {
         app.RevLimit = 11000;
         app.IgnAngl[4][7] = 321;
         app.InjTime[19][11] = 444;
-        Screen save = open(main, R.id.menu_filesave);
-        ((EditText) save.get().findViewById(R.id.fsave_it01)).setText("TRACK");
-        save.get().findViewById(R.id.fsave_btn01).performClick();
-        leave(save);
+        saveAs("TRACK");
         app.PickupBaseAdj = 0;
         app.RevLimit = 9000;
 
@@ -138,10 +135,7 @@ public class EcuScreensTest extends AppTestBase {
         assertNull(ShadowDialog.getLatestDialog());
         write.get().findViewById(R.id.ecu_btn02).performClick();
         leave(write);
-        Screen save = open(main, R.id.menu_filesave);
-        ((EditText) save.get().findViewById(R.id.fsave_it01)).setText("TRACK");
-        save.get().findViewById(R.id.fsave_btn01).performClick();
-        leave(save);
+        saveAs("TRACK");
 
         write = open(main, R.id.menu_06);
         write.get().findViewById(R.id.ecu_btn01).performClick();
@@ -162,6 +156,14 @@ public class EcuScreensTest extends AppTestBase {
         ecu.close();
         waitFor("the write to end", () -> !progress.isShowing());
         assertEquals("ECUデータ書込失敗", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Menu Save from the meters: the settings saved under name, back to the meters. */
+    private void saveAs(String name) {
+        Screen save = open(main, R.id.menu_filesave);
+        ((EditText) save.get().findViewById(R.id.fsave_it01)).setText(name);
+        save.get().findViewById(R.id.fsave_btn01).performClick();
+        leave(save);
     }
 
     @Test
