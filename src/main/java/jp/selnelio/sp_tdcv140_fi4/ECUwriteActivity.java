@@ -80,9 +80,9 @@ public class ECUwriteActivity extends AppCompatActivity implements View.OnClickL
 		Global = (Globals)getApplication();
 		mBluetoothService = Global.BluetoothService;
 		
-		// 1 is STATE_CONNECTED. The event reader is stopped so the Read calls in this activity
+		// While connected, the event reader is stopped so the Read calls in this activity
 		// receive the replies directly instead of the reader thread consuming them.
-		if (mBluetoothService.State == 1)
+		if (mBluetoothService.State == BluetoothService.STATE_CONNECTED)
 			mBluetoothService.stopReadEvents();
 		
 		DataRead();

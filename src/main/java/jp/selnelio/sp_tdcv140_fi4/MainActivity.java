@@ -253,8 +253,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     	// Ask to enable Bluetooth if it is off
     	requestBluetoothFeature();
     	DispFlg = true;
-    	// 1: connected. While the settings read runs, its dialog shows and it starts polling itself.
-    	if (mBluetoothService.State == 1 && !pDialog.isShowing())
+    	// While the settings read runs, its dialog shows and it starts polling itself.
+    	if (mBluetoothService.State == BluetoothService.STATE_CONNECTED && !pDialog.isShowing())
     	{
     		mBluetoothService.stopReadEvents();
     		mBluetoothService.setReadEvents(ReadHandler);
@@ -462,7 +462,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
 	{
 
 		// Ignores a second connect request while already connected.
-		if (mBluetoothService.State == 1) return;
+		if (mBluetoothService.State == BluetoothService.STATE_CONNECTED) return;
 
         setStatus(R.string.title_connecting);
     	// Get the device MAC address
@@ -493,16 +493,16 @@ public boolean onPrepareOptionsMenu(Menu menu)
 	        {
 	            switch (msg.what)
 	            {
-	                // 1 means connected: the settings read starts on every connect message. 2
-	                // clears the subtitle. The meters are redrawn for every message type.
-	                case 1:
+	                // The settings read starts on every connect message; a failed connect clears
+	                // the subtitle. The meters are redrawn for every message type.
+	                case BluetoothService.STATE_CONNECTED:
 	                    setStatus(getString(R.string.title_connected_to, mBluetoothService.ConnectedDeviceName));
 
 						//初回のみECUから設定値
 						new SettingDataRead().execute(0);
 	                    break;
 
-	                case 2:
+	                case BluetoothService.STATE_NOTCONNECTED:
 	                    // Clear the subtitle
 	                    setStatus(null);
 	                    break;
@@ -529,7 +529,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
     //meter
 	private void setMeter()
 	{
-		if (mBluetoothService.State == 1)
+		if (mBluetoothService.State == BluetoothService.STATE_CONNECTED)
 		{
 			float Angle1,Angle2,f;
 
@@ -616,7 +616,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
 
 	private void setDisplay()
 	{
-		if (mBluetoothService.State == 1)
+		if (mBluetoothService.State == BluetoothService.STATE_CONNECTED)
 		{
 
             IT01.setText(Global.TempValue + "℃");
@@ -955,7 +955,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
             switch (msg.what)
             {
 
-                case 3:
+                case BluetoothService.STATE_READ:
 					mBluetoothService.GetBuffer(ReadBuf);
 					if(ReadBuf[1]=='2')
 					{

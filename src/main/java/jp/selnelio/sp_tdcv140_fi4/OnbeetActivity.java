@@ -60,10 +60,9 @@ public class OnbeetActivity extends AppCompatActivity implements View.OnClickLis
         Global = (Globals) getApplication();
         mBluetoothService = Global.BluetoothService;
 
-        // 1: connected
-        if(mBluetoothService.State == 1){
+        if(mBluetoothService.State == BluetoothService.STATE_CONNECTED){
             // The previous read handler is stopped before this screen's handler is registered, and
-            // only while connected (State 1). Otherwise no received frames reach this screen.
+            // only while connected. Otherwise no received frames reach this screen.
             mBluetoothService.stopReadEvents();
             mBluetoothService.setReadEvents(ReadHandler);
         }
@@ -228,7 +227,7 @@ public class OnbeetActivity extends AppCompatActivity implements View.OnClickLis
                         // The send happens at once only when the screen is resumed and connected.
                         // Otherwise the new settings go out on the next received frame.
                         if(DispFlg){
-                            if(mBluetoothService.State == 1){
+                            if(mBluetoothService.State == BluetoothService.STATE_CONNECTED){
                                 DataSend();
                             }
                         }
@@ -241,7 +240,7 @@ public class OnbeetActivity extends AppCompatActivity implements View.OnClickLis
      * 受信バッファーから文字にして表示
      */
     private void setDisplay() {
-        if(mBluetoothService.State == 1){
+        if(mBluetoothService.State == BluetoothService.STATE_CONNECTED){
             IT01.setText(Global.Rpm + "rpm");
             IT02.setText("" + Global.Vac);
         }
@@ -257,11 +256,10 @@ public class OnbeetActivity extends AppCompatActivity implements View.OnClickLis
     private final Handler ReadHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            // 3: data received
-            if(msg.what == 3){
+            if(msg.what == BluetoothService.STATE_READ){
                 mBluetoothService.GetBuffer(ReadBuf);
                 DataRead();
-                if(mBluetoothService.State == 1){
+                if(mBluetoothService.State == BluetoothService.STATE_CONNECTED){
                     // While the screen is paused or closing, VrSel 0 is sent. No case in
                     // DataSend matches 0, so no value field is written for it. A paused screen
                     // gets the chosen mode back for when it resumes; a closing one keeps 0.
