@@ -108,7 +108,7 @@ public class BluetoothService {
 		
 		try {
 			while(true) {
-				cnt = (int)mmInStream.available();
+				cnt = mmInStream.available();
 				if (cnt > 0) {
 					break;
 				}
@@ -228,7 +228,7 @@ public class BluetoothService {
 			while(ReadEventRun) {
 				synchronized (this) {
 					try {
-						cnt = (int)mmInStream.available();
+						cnt = mmInStream.available();
 					} catch (IOException e) {
 						SendFlg = false;
 						ReadEventHandler.obtainMessage(BluetoothService.STATE_READERROR).sendToTarget();

@@ -244,16 +244,16 @@ public class Globals extends Application {
 
         //プロファイル名
         for (int i=0;i<32;i++) {
-            ByteToBuf(SDataWork,TxCount,(short)FileName[i]);
+            ByteToBuf(SDataWork,TxCount,FileName[i]);
             TxCount = TxCount + 2;
         }
         //プロファイル更新日時
         for (int i=0;i<10;i++) {
-            ByteToBuf(SDataWork,TxCount,(short)Date[i]);
+            ByteToBuf(SDataWork,TxCount,Date[i]);
             TxCount = TxCount + 2;
         }
         for (int i=0;i<5;i++) {
-            ByteToBuf(SDataWork,TxCount,(short)Time[i]);
+            ByteToBuf(SDataWork,TxCount,Time[i]);
             TxCount = TxCount + 2;
         }
         //予備
@@ -482,9 +482,7 @@ public class Globals extends Application {
      * a high byte of 0x80 or more come out negative, so "????" (all digits 15) reads as -1.
      */
     public int BufToShort(byte[] p,int cnt){
-        int i;
-        i = (short)((p[cnt+0]-48)*16) + (short)(p[cnt+1]-48) + (short)((p[cnt+2]-48)*4096) + (short)((p[cnt+3]-48)*256);
-        return i;
+        return (short)((p[cnt+0]-48)*16) + (short)(p[cnt+1]-48) + (short)((p[cnt+2]-48)*4096) + (short)((p[cnt+3]-48)*256);
     }
 
     /**
@@ -492,9 +490,7 @@ public class Globals extends Application {
      * gives 10*16+10 = 170.
      */
     public short BufToByte(byte[] p,int cnt){
-        short i;
-        i = (short)(((short)p[cnt+0]-48)*16+(short)p[cnt+1]-48);
-        return i;
+        return (short)((p[cnt+0]-48)*16+p[cnt+1]-48);
     }
 
     /**

@@ -210,7 +210,7 @@ public class IgnitionActivity extends AppCompatActivity implements View.OnClickL
         //線の描画設定
         paint.setColor(Color.WHITE);
         paint.setAntiAlias(true);
-        paint.setStrokeWidth((float) 2.0);
+        paint.setStrokeWidth(2);
         // Zooms about the bitmap centre (400,240) before panning, so a pinch scales around the
         // middle of the view.
         matrix.postScale(scaleX, scaleY, 400, 240);
@@ -252,7 +252,7 @@ public class IgnitionActivity extends AppCompatActivity implements View.OnClickL
         // top-left whatever the zoom or pan.
         Paint txtpaint = new Paint();
         txtpaint.setColor(Color.WHITE);
-        txtpaint.setTextSize((float) 20);
+        txtpaint.setTextSize(20);
         txtpaint.setAntiAlias(true);
         if (MoveMode == 0)
             txtcv.drawText("視点", 0, 24, txtpaint);

@@ -126,7 +126,7 @@ public class InitActivity extends AppCompatActivity implements View.OnClickListe
         for(i=0;i<12;i++) LOADIT[i].setText(String.valueOf(Global.LoadRange[i]));
 
         // PickupBaseAdj is held in tenths; -35 is shown as "-3.5".
-        IT01.setText(String.valueOf(Global.PickupBaseAdj / (float)10D));// ピックアップ
+        IT01.setText(String.valueOf(Global.PickupBaseAdj / 10f));// ピックアップ
         IT02.setText(String.valueOf(Global.IGcoilOnTime));//Dwell
         IT03.setText(String.valueOf(Global.RevLimit));	//回転制限
         IT04.setText(String.valueOf(Global.StrokeValue));// エンジンタイプ
@@ -357,6 +357,6 @@ public class InitActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         // The display is refreshed after any click, even one from a view not handled above.
-        IT01.setText(String.valueOf(Global.PickupBaseAdj / (float)10D));// ピックアップ
+        IT01.setText(String.valueOf(Global.PickupBaseAdj / 10f));// ピックアップ
     }
 }

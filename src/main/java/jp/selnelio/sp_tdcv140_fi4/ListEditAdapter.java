@@ -49,7 +49,7 @@ public class ListEditAdapter extends BaseAdapter{
     public View getView( int pos, View contentView, ViewGroup parent ) {
         // Recycled rows are refilled; only new rows are inflated.
         if( contentView == null ) {
-            inflater = (LayoutInflater)((Activity) mContext).getLayoutInflater();
+            inflater = ((Activity) mContext).getLayoutInflater();
             //リストアイテム用レイアウトを指定
             contentView = inflater.inflate( R.layout.listview_edit , null );
         }

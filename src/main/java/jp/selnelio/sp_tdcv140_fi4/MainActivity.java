@@ -536,7 +536,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
 			// Maps 0 to 15000 rpm onto a 300 degree sweep, so 7500 rpm gives 150 degrees. The
 			// needle is placed at (207, 190) dp and turned about the panel centre (225, 225) dp of
 			// the 450 dp canvas.
-			Angle1 = ((float)Global.Rpm / 15000.0f) * 300.0f;
+			Angle1 = (Global.Rpm / 15000.0f) * 300.0f;
 
 			matrix.reset();
 			matrix.postTranslate(207 * DisplayDensity,190 * DisplayDensity);
@@ -563,7 +563,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
 
 			// Maps Vac from LoadRange[1] to LoadRange[11] onto 60 to 260 degrees. With a range of
 			// 20 to 120 and Vac = 70, the angle is 0.5 * 200 + 60 = 160 degrees.
-			Angle2 = ((float)(Global.Vac - Global.LoadRange[1]) / f) * 200.0f + 60.0f;
+			Angle2 = ((Global.Vac - Global.LoadRange[1]) / f) * 200.0f + 60.0f;
 
 			matrix.reset();
 			matrix.postTranslate(207 * DisplayDensity,190 * DisplayDensity);
@@ -914,7 +914,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
 
 				try {Thread.sleep(10);} catch (InterruptedException e) {e.printStackTrace();}
 
-				publishProgress((int)(DataPos+16));
+				publishProgress(DataPos+16);
 
 				DataPos += 16;
 
