@@ -340,10 +340,10 @@ public class IgnitionActivity extends AppCompatActivity implements View.OnClickL
     public boolean onTouch(View v, MotionEvent event) {
         int action = event.getAction();
         // Index of the pointer that caused a POINTER_DOWN or POINTER_UP.
-        int poiterIndex =
+        int pointerIndex =
                 (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-        int poiterCount = event.getPointerCount();
-        int poiterID = event.getPointerId(poiterIndex);
+        int pointerCount = event.getPointerCount();
+        int pointerId = event.getPointerId(pointerIndex);
         float mx;
 
         if (v.getId() == R.id.ign_Map) {
@@ -376,7 +376,7 @@ public class IgnitionActivity extends AppCompatActivity implements View.OnClickL
                     // Fingers with no horizontal gap give nothing to scale by, and start no pinch.
                     pflg = px > 0;
 
-                    Log.d(getString(R.string.app_name), "TUCH POINTER DOWN X:" + px + " Y:" + py + "index:" + poiterIndex);
+                    Log.d(getString(R.string.app_name), "TUCH POINTER DOWN X:" + px + " Y:" + py + "index:" + pointerIndex);
                     break;
                 case MotionEvent.ACTION_MOVE: // ドラッグ
                     if (pflg) {
@@ -421,7 +421,7 @@ public class IgnitionActivity extends AppCompatActivity implements View.OnClickL
                     DrawMap();
                     pflg = false;
 
-                    Log.d(getString(R.string.app_name), "TUCH POINTER UP X:" + px + " Y:" + event.getY(poiterIndex) + "index:" + poiterIndex);
+                    Log.d(getString(R.string.app_name), "TUCH POINTER UP X:" + px + " Y:" + event.getY(pointerIndex) + "index:" + pointerIndex);
                     break;
 
                 case MotionEvent.ACTION_UP:

@@ -297,11 +297,11 @@ public class InjectionActivity extends AppCompatActivity
     public boolean onTouch(View v, MotionEvent event) {
         int evt = event.getAction();
         // Pointer index of this event, used only in the log lines.
-        int pid = event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK;
-        pid = pid >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int pointerIndex = event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK;
+        pointerIndex = pointerIndex >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
-        int pcnt = event.getPointerCount();
-        int ptid = event.getPointerId(pid);
+        int pointerCount = event.getPointerCount();
+        int pointerId = event.getPointerId(pointerIndex);
 
         if (v.getId() == R.id.ijc_Map) {
             switch (evt & MotionEvent.ACTION_MASK) {
@@ -331,29 +331,29 @@ public class InjectionActivity extends AppCompatActivity
                     // Pinch scale is the current horizontal gap between pointers 0 and 1 over the
                     // gap at the second touch; e.g. 100 px growing to 200 px gives 2.0. Each pinch
                     // sets the scale afresh rather than multiplying the old one.
-                    float tmpx5;
-                    if (event.getX(0) < event.getX(1)) tmpx5 = event.getX(1) - event.getX(0);
-                    else tmpx5 = event.getX(0) - event.getX(1);
-                    if (pflg) scaleX = tmpx5 / px;
-                    if (pflg) scaleY = tmpx5 / px;
+                    float mx;
+                    if (event.getX(0) < event.getX(1)) mx = event.getX(1) - event.getX(0);
+                    else mx = event.getX(0) - event.getX(1);
+                    if (pflg) scaleX = mx / px;
+                    if (pflg) scaleY = mx / px;
                     DrawMap();
                     // Clearing pflg hands later moves back to dragging.
                     pflg = false;
-                    Log.d(getString(R.string.app_name), "TUCH POINTER UP X:" + px + " Y:" + event.getY(pid) + "index:" + pid);
+                    Log.d(getString(R.string.app_name), "TUCH POINTER UP X:" + px + " Y:" + event.getY(pointerIndex) + "index:" + pointerIndex);
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
                     if (event.getX(0) < event.getX(1)) px = event.getX(1) - event.getX(0);
                     else px = event.getX(0) - event.getX(1);
                     // Fingers with no horizontal gap give nothing to scale by, and start no pinch.
                     pflg = px > 0;
-                    Log.d(getString(R.string.app_name), "TUCH POINTER DOWN X:" + px + " Y:" + py + "index:" + pid);
+                    Log.d(getString(R.string.app_name), "TUCH POINTER DOWN X:" + px + " Y:" + py + "index:" + pointerIndex);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (pflg) {
-                        if (event.getX(0) < event.getX(1)) tmpx5 = event.getX(1) - event.getX(0);
-                        else tmpx5 = event.getX(0) - event.getX(1);
-                        scaleX = tmpx5 / px;
-                        scaleY = tmpx5 / px;
+                        if (event.getX(0) < event.getX(1)) mx = event.getX(1) - event.getX(0);
+                        else mx = event.getX(0) - event.getX(1);
+                        scaleX = mx / px;
+                        scaleY = mx / px;
                         DrawMap();
                     } else {
                         if (MoveMode == 0) {

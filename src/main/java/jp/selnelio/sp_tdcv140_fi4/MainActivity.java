@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		// On a first run the storage permission may not be granted yet, so this is called again
 		// from onRequestPermissionsResult once both permissions are granted.
-		SetupDirectry();
+		SetupDirectory();
 
 		pDialog = new ProgressDialog(this);
 		// Set progress dialog title
@@ -379,7 +379,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
 					}
 				}
 
-				SetupDirectry();
+				SetupDirectory();
 
 				break;
 		}
@@ -730,7 +730,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
 		}
 	}
 
-	private void SetupDirectry()
+	private void SetupDirectory()
 	{
 		// Create
 		File dir = new File(Environment.getExternalStorageDirectory(),"SP_TDCLOG");
