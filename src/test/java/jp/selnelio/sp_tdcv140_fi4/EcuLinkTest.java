@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 4 to 9: connect, the settings read, live meters, log, disconnect, exit. */
+/** Connect, the settings read, live meters, log, disconnect, exit. */
 public class EcuLinkTest extends AppTestBase {
 
     @Test

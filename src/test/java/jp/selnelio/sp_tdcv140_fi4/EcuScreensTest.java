@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** Jobs 10, 16 and 17: on-board adjust, the ECU write and the output tests. */
+/** On-board adjust, the ECU write and the output tests. */
 public class EcuScreensTest extends AppTestBase {
 
     @Test

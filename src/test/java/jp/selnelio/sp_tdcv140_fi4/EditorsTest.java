@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Jobs 11, 12, 13 and 18: the settings screen, both map editors, moving between screens. */
+/** The settings screen, both map editors, moving between screens. */
 public class EditorsTest extends AppTestBase {
 
     @Test

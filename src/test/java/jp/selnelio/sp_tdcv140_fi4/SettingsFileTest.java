@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.function.Consumer;
 
-/** Jobs 14, 15 and 19: save settings to a file, load them back, the list of values. */
+/** Save settings to a file, load them back, the list of values. */
 public class SettingsFileTest extends AppTestBase {
 
     private static final Consumer<Globals> SETTINGS = g -> {

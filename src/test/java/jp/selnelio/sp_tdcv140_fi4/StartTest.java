@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 1 to 3: the start, the answer to the permission request, Bluetooth off. */
+/** The start, the answer to the permission request, Bluetooth off. */
 public class StartTest extends AppTestBase {
 
     private static final String[] PERMISSIONS = {
