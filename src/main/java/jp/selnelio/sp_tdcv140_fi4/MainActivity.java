@@ -967,7 +967,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
 							cnt = cnt;
 						}
 
-					if(mBluetoothService.State  == 1) {
+					if(mBluetoothService.State == BluetoothService.STATE_CONNECTED) {
 						// The chain continues only while DispFlg is true. Once onPause, the
 						// options menu or a disconnect clears it, no further request is sent until
 						// onResume or onPostExecute calls DataSend2 again.
