@@ -342,8 +342,6 @@ public class IgnitionActivity extends AppCompatActivity implements View.OnClickL
         // Index of the pointer that caused a POINTER_DOWN or POINTER_UP.
         int pointerIndex =
                 (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-        int pointerCount = event.getPointerCount();
-        int pointerId = event.getPointerId(pointerIndex);
         float mx;
 
         if (v.getId() == R.id.ign_Map) {

@@ -300,9 +300,6 @@ public class InjectionActivity extends AppCompatActivity
         int pointerIndex = event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK;
         pointerIndex = pointerIndex >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
-        int pointerCount = event.getPointerCount();
-        int pointerId = event.getPointerId(pointerIndex);
-
         if (v.getId() == R.id.ijc_Map) {
             switch (evt & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:

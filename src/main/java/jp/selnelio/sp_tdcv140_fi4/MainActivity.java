@@ -961,22 +961,12 @@ public boolean onPrepareOptionsMenu(Menu menu)
 					{
 						DataRead();
 
-						if(mBluetoothService.ReadCnt > 1000)
-						{
-							int cnt = mBluetoothService.ReadCnt;
-							cnt = cnt;
-						}
-
 					if(mBluetoothService.State == BluetoothService.STATE_CONNECTED) {
 						// The chain continues only while DispFlg is true. Once onPause, the
 						// options menu or a disconnect clears it, no further request is sent until
 						// onResume or onPostExecute calls DataSend2 again.
 						if (DispFlg) {
 							DataSend2();
-						}
-						else {
-							int cnt = mBluetoothService.ReadCnt;
-							cnt = cnt;
 						}
 					}
 					}
