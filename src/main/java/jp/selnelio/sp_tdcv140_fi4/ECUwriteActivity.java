@@ -193,10 +193,10 @@ public class ECUwriteActivity extends AppCompatActivity implements View.OnClickL
     }
     
     /**
-     * 5-byte frame: 'S' '6', the test port written from offset 2, then an 'E' terminator. Returns
-     * false if the frame did not go out.
+     * 5-byte frame: 'S' '6', the test port written from offset 2, then an 'E' terminator. Only a
+     * frame that went out waits on the UI thread for its reply.
      */
-    private boolean DataSend6()
+    private void DataSend6()
     {
     	SendBuf[0] = 0x53;
     	SendBuf[1] = 0x36;
@@ -204,13 +204,14 @@ public class ECUwriteActivity extends AppCompatActivity implements View.OnClickL
 		
     	SendBuf[4] = 0x45;
     	
-    	return mBluetoothService.Write(SendBuf);
+    	if (mBluetoothService.Write(SendBuf))
+    		mBluetoothService.Read(ReadBuf);
     	
     }
 
 	/**
-	 * Each test button sends one port number and, if it went out, waits on the UI thread for the
-	 * reply. The write needs a file picked.
+	 * Each test button sends one port number and waits on the UI thread for the reply. The write
+	 * needs a file picked.
 	 */
 	@Override
 	public void onClick(View v) {
@@ -222,47 +223,47 @@ public class ECUwriteActivity extends AppCompatActivity implements View.OnClickL
 			
 		case R.id.ecu_btn02:
 			TestPort = 1;
-			if (DataSend6()) mBluetoothService.Read(ReadBuf);
+			DataSend6();
 			break;
 			
 		case R.id.ecu_btn03:
 			TestPort = 2;
-			if (DataSend6()) mBluetoothService.Read(ReadBuf);
+			DataSend6();
 			break;
 			
 		case R.id.ecu_btn04:
 			TestPort = 3;
-			if (DataSend6()) mBluetoothService.Read(ReadBuf);
+			DataSend6();
 			break;
 			
 		case R.id.ecu_btn05:
 			TestPort = 11;
-			if (DataSend6()) mBluetoothService.Read(ReadBuf);
+			DataSend6();
 			break;
 			
 		case R.id.ecu_btn06:
 			TestPort = 12;
-			if (DataSend6()) mBluetoothService.Read(ReadBuf);
+			DataSend6();
 			break;
 			
 		case R.id.ecu_btn07:
 			TestPort = 13;
-			if (DataSend6()) mBluetoothService.Read(ReadBuf);
+			DataSend6();
 			break;
 			
 		case R.id.ecu_btn08:
 			TestPort = 14;
-			if (DataSend6()) mBluetoothService.Read(ReadBuf);
+			DataSend6();
 			break;
 			
 		case R.id.ecu_btn11:
 			TestPort = 21;
-			if (DataSend6()) mBluetoothService.Read(ReadBuf);
+			DataSend6();
 			break;
 
 		case R.id.ecu_btn12:
 			TestPort = 0;
-			if (DataSend6()) mBluetoothService.Read(ReadBuf);
+			DataSend6();
 			break;
 
 		}
